@@ -37,15 +37,14 @@ public class ThreadProfileAPI extends APMInsightBaseAPI{
 	}
 
 	/**
-	 * The handler's response is discarded, so callers get null on failure.
+	 * On failure the handler's error response is returned.
 	 */
 	public static Object getThreadProfileDetails(String requestURI,String jsonInput) throws Exception{
 		try {
 			RequestInfo rInfo = constructRequestInfo(API_VIEW_URL_PATTERN,requestURI,jsonInput);
 			return getAllThreadProfiles(rInfo);
 		} catch (Exception e) {
-			handleApiException(e);
-			return null;
+			return handleApiException(e);
 		}
 	}
 
@@ -97,8 +96,7 @@ public class ThreadProfileAPI extends APMInsightBaseAPI{
 			RequestInfo rInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI,jsonInput);
 			return getThreadDump(rInfo);
 		} catch (Exception e) {
-			handleApiException(e);
-			return null;
+			return handleApiException(e);
 		}
 	}
 
@@ -202,8 +200,7 @@ public class ThreadProfileAPI extends APMInsightBaseAPI{
 
    	/**
    	 * Index 1 of each row is the instance id. The instance name is appended only when that id
-   	 * resolves. appInfo is read outside the try, so its failure propagates. A failure inside the
-   	 * loop returns the rows gathered so far.
+   	 * resolves. A failure is thrown to the caller, and one inside the try is logged first.
    	 */
    	public static JSONArray getThreadDumpList(String requestURI) throws Exception {
 		RequestInfo rInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
@@ -221,6 +218,7 @@ public class ThreadProfileAPI extends APMInsightBaseAPI{
 			}
 		} catch (Exception e) {
 			handleApiException(e);
+			throw e;
 		}
 		return data;
 	}

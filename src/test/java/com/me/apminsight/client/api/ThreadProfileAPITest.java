@@ -1,6 +1,7 @@
 package com.me.apminsight.client.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.manageengine.apminsight.server.APMInsightCacheAPI;
@@ -48,6 +49,7 @@ class ThreadProfileAPITest {
 		assertEquals(Map.of("error", "java.lang.NullPointerException: Cannot invoke \"java.lang.Integer.toString()\" because \"nValue\" is null"),
 				ThreadProfileAPI.sendProfilerRequest("/action/instance/6", "{\"duration\":300}"));
 		assertEquals(false, details("/view/application/2").get("profilingInProgress"));
+		assertNotNull(details("/view/app/1").get("error"));
 	}
 
 	@Test
@@ -64,6 +66,7 @@ class ThreadProfileAPITest {
 	void onDemandThreadDumps() throws Exception {
 		assertEquals("b3", ((Map<?, ?>) ((List<?>) ThreadProfileAPI.getThreadDump("/view/application/1", null)).get(0)).get("blockid"));
 		assertEquals("[]", ExceptionAPITest.json(ThreadProfileAPI.getThreadDump("/view/instance/5", null)));
+		assertNotNull(((Map<?, ?>) ThreadProfileAPI.getThreadDump("/view/app/1", null)).get("error"));
 	}
 
 	@Test
