@@ -188,7 +188,7 @@ public class ExceptionAPI extends APMInsightBaseAPI {
         if(queryResult == null) {
         	return new JSONArray();
         }
-        return ExceptionDataHelper.getALlTracesErrorRawList(queryResult);
+        return ExceptionDataHelper.getAllTracesErrorRawList(queryResult);
 	}
 	
 }

@@ -82,7 +82,7 @@ public class ExceptionDataHelper {
 	}
 
 	/** Each trace row as [collectiontime, txnname, exception, message, trace]. */
-	public static JSONArray getALlTracesErrorRawList(JSONArray traces) {
+	public static JSONArray getAllTracesErrorRawList(JSONArray traces) {
 		JSONArray rawList = new JSONArray();
 		for (Object trace : traces) {
 			JSONArray item = new JSONArray();
