@@ -103,8 +103,7 @@ public class ThreadProfileAPI extends APMInsightBaseAPI{
 	private static Object getThreadDump(RequestInfo requestInfo){
 		try{
 			long scopeId = requestInfo.getScopeId();
-			Object threadDump = ThreadProfileDataHelper.getThreadDumpDetails(scopeId, requestInfo);
-			return threadDump;
+			return ThreadProfileDataHelper.getThreadDumpDetails(scopeId, requestInfo);
 		} catch (Exception ex){
 			APMInsightLogger.getClientLogger().log(Level.WARNING, "ThreadProfileAPI : Unable to retrieve thread dump information.", ex);
 			return processErrorResponse(ex);
@@ -133,7 +132,7 @@ public class ThreadProfileAPI extends APMInsightBaseAPI{
             Long resourceId = requestInfo.getScopeId();
             if(profilerParameters.containsKey("duration")) {
                 Long profilerDuration =  Long.parseLong(profilerParameters.get("duration").toString());
-				Integer nValue = StringUtils.getAsInteger((Object) profilerParameters.get("n_value"));
+				Integer nValue = StringUtils.getAsInteger(profilerParameters.get("n_value"));
 				String reason = "";
 				if(profilerParameters.containsKey("reason")) {
 					reason = profilerParameters.get("reason").toString();
@@ -229,7 +228,7 @@ public class ThreadProfileAPI extends APMInsightBaseAPI{
    	 */
    	public static Object getThreadDumpFile(String requestURI, Long ct) throws Exception {
 		RequestInfo rInfo = constructRequestInfo(API_VIEW_URL_PATTERN, requestURI);
-		Map<String, String> resp = new HashMap();
+		Map<String, String> resp = new HashMap<>();
 		try {
 			Object[] dumpRow = ThreadProfileDataHelper.getThreadDumpFileRow(rInfo, ct);
 
